@@ -83,10 +83,10 @@ class FiveParameterTransformation2D_3 extends Transformation {
         if (!isComplete) {
             return null;
         }
-        // Scaling comes before rotation: x' = Tx + cos R·Mx·x − sin R·My·y. For example, Mx=2,
-        // My=1, R=0, Tx=Ty=0 maps (1,1) to (2,1).
-        double x = Tx + Math.cos(R) * Mx * P.getX() - Math.sin(R) * My * P.getY();
-        double y = Ty + Math.sin(R) * Mx * P.getX() + Math.cos(R) * My * P.getY();
+        // The fitted inverse form: x' = ((x − Tx)·cos R + (y − Ty)·sin R) / Mx. For example, Mx=2,
+        // My=1, R=0, Tx=Ty=0 maps (2,1) to (1,1).
+        double x = ((P.getX() - Tx) * Math.cos(R) + (P.getY() - Ty) * Math.sin(R)) / Mx;
+        double y = (-(P.getX() - Tx) * Math.sin(R) + (P.getY() - Ty) * Math.cos(R)) / My;
 
         // The returned point has no third coordinate and keeps the name and isPP flag of the
         // input.

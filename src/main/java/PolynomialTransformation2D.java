@@ -224,8 +224,8 @@ public class PolynomialTransformation2D extends Transformation {
 	 */
 	public MathematicalModel getMathModel(String modelType, Vector<Point23>PointsS, Vector<Point23>PointsZ, double[] X) {
 		double A[][] = new double[PointsS.size()][X.length];
-		// B has four columns per point: the derivatives by source x and source y, then -1 for the
-		// two target columns.
+		// B has four columns per point: the derivatives by source x and source y, then the two
+		// target columns, of which the one of the coordinate being solved (type) is -1.
 		double B[][] = new double[PointsS.size()][4 * PointsS.size()];
 		double w[] = new double[A.length];
 		
@@ -259,8 +259,7 @@ public class PolynomialTransformation2D extends Transformation {
 			}
 			
 			if (this.modelType.equalsIgnoreCase("GHM")) {
-				B[l][4*l + 2] = -1;
-				B[l][4*l + 3] = -1;
+				B[l][4*l + ((this.type == 'x') ? 2 : 3)] = -1;
 			}
 			// w
 			if (this.type == 'x') {

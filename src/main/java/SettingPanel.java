@@ -408,6 +408,16 @@ public class SettingPanel
     }
     
 
+    c.gridwidth = 3;
+    for(int i = 0; i < modelTypes.size(); i++)
+    {
+      modelTypeBG.add(modelTypes.get(i));
+      c.gridx = 3 * i;
+      gbl.setConstraints(modelTypes.get(i), c);
+      trafoPanel.add(modelTypes.get(i));
+    }
+    c.gridx = 0;
+    c.gridy++;
     c.gridwidth = 6;
     // Stays disabled until a file read succeeds and has filled the pass point table that the run
     // reads its weights from.
@@ -1127,10 +1137,10 @@ public class SettingPanel
   }
 
   /**
-   * liefert den Modeltyp, derzeit immer "GMM"
+   * liefert den Modeltyp des gewählten RadioButtons, "GMM" oder "GHM"
    */
   public String getModelType()
   {
-    return new String("GMM");
+    return modelTypes.get(0).isSelected() ? modelTypes.get(0).getName() : modelTypes.get(1).getName();
   }
 }

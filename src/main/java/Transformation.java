@@ -57,6 +57,7 @@ public abstract class Transformation extends MatrixOperation {
     double max_dx = Integer.MAX_VALUE;	/** current maximum parametervalue  **/
     double lambda = 100;				/** Start value for Levenberg-Marquardt stopiteration loop **/
     double l1norm = 1e-5;				/** l1 norm solution with IRLS Theshold = ...  */
+    double[][] P0 = null;				/** a-priori weights, kept on the first pass for the l1 norm re-weighting */
 
     
     // ---------------------------
@@ -224,7 +225,7 @@ public abstract class Transformation extends MatrixOperation {
     		// sign. Later diagonal terms use -invN to get the positive cofactors back.
     		invN = multi(-1.,invN);
     		x = multi(invN, multi(trans(A), multi(P, w)));
-			double[] v = diff(multi(A, x), w);
+			double[] v = sum(multi(A, x), w);
         	omega = new Double(multi(v, multi(P, v) ,true)[0][0]);
 			standardDeviation = new double[A[0].length]; // init 
 			// Standard deviations need redundancy n-u > 0; otherwise the array stays all zeros.
@@ -237,7 +238,8 @@ public abstract class Transformation extends MatrixOperation {
 			max_dx = absMax(x);
 
 			// For the L1 norm, iteratively reweighted least squares rescales P in place. The
-			// caller's matrix is therefore changed and the next iteration uses the new weights.
+			// caller's matrix is therefore changed and the next iteration uses the new weights;
+			// the iteration goes on while the weights still change.
 			if (!isL2Norm) {
 				double[][] Qll = multi(A,multi(invN, trans(A)));
 				double[] sigmal = new double[Qll.length];
@@ -248,18 +250,20 @@ public abstract class Transformation extends MatrixOperation {
 						sigmal[i]=1.*Math.sqrt(-Qll[i][i]);
 						zz[i]=Math.abs(v[i]/sigmal[i]);
 					}
+				double[][] Pold = multi(1., P);
 				for (int i=0; i<P.length;i++){
-					// Residuals below the threshold l1norm get weight 1, while larger ones are
-					// scaled by l1norm/|normalised residual|, which gives roughly 1/|v| weighting.
+					// Residuals below the threshold l1norm get weight 1, while larger ones get the
+					// a-priori weight times l1norm/|normalised residual|, roughly 1/|v| weighting.
 					if (zz[i]<l1norm)
 						P[i][i]=1;
 					else
-						P[i][i]=P[i][i]*l1norm/zz[i];
+						P[i][i]=P0[i][i]*l1norm/zz[i];
 				}
 					// Normalising by the largest weight keeps every weight in (0,1].
 					double maxP=max(P);
 					for (int i=0; i<P.length;i++){
 						P[i][i]=P[i][i]/maxP;
+						max_dx = Math.max(max_dx, Math.abs(P[i][i]-Pold[i][i]));
 					}
 				}
     	 	} 
@@ -279,6 +283,8 @@ public abstract class Transformation extends MatrixOperation {
     	double[][] A = mathModel.getJacobiA();
     	double[][] B = mathModel.getJacobiB();
 		double[][] P = mathModel.getCofactorMatrix();
+		// The first pass of each fit (runs already counted down once) holds the a-priori weights
+		if (runs == maxruns-1) P0 = multi(1., P);
 		double[] X = mathModel.getUnknownVector();
     	double[] w = mathModel.getErrorVector();
     	if (mathModel.isGMMModel())
@@ -381,15 +387,17 @@ public abstract class Transformation extends MatrixOperation {
 						sigmal[i]=1.*Math.sqrt(Qll2[i][i]);
 						zz[i]=Math.abs(v[i]/sigmal[i]);
 					}
+				double[][] Pold = multi(1., P);
 				for (int i=0; i<P.length;i++){
 					if (zz[i]<l1norm)
 						P[i][i]= 1;
 					else
-						P[i][i]=P[i][i]*l1norm/zz[i];
+						P[i][i]=P0[i][i]*l1norm/zz[i];
 				}
 					double maxP=max(P);
 					for (int i=0; i<P.length;i++){
 						P[i][i]=P[i][i]/maxP;
+						max_dx = Math.max(max_dx, Math.abs(P[i][i]-Pold[i][i]));
 					}
 				}
     	 	} 
@@ -410,15 +418,15 @@ public abstract class Transformation extends MatrixOperation {
 
 		if (!this.is3DTransformation) {
 			if (this.modelType.equalsIgnoreCase("GHM")) {
-				// GHM weights all observations in blocks: every source x, then every source y,
-				// then target x, then target y. For n=3 the target y weights sit on the diagonal
-				// at indices 9 to 11.
+				// GHM weights the observations per point, in the order of B's columns: source x,
+				// source y, target x, target y. For n=3 the weights of point 2 sit on the diagonal
+				// at indices 8 to 11.
 				P = new double[4*this.PointsS.size()][4*this.PointsS.size()];
 				for (int i=0; i<this.PointsS.size(); i++) {
-					P[i][i]=this.PointsS.get(i).getWeightX();; // P for x
-					P[this.PointsS.size()+i][this.PointsS.size()+i]=this.PointsS.get(i).getWeightY(); // P for y
-					P[2*this.PointsS.size()+i][2*this.PointsS.size()+i]=this.PointsZ.get(i).getWeightX(); // P for x2
-					P[3*this.PointsS.size()+i][3*this.PointsS.size()+i]=this.PointsZ.get(i).getWeightY(); // P for y2
+					P[4*i][4*i]=this.PointsS.get(i).getWeightX();; // P for x
+					P[4*i+1][4*i+1]=this.PointsS.get(i).getWeightY(); // P for y
+					P[4*i+2][4*i+2]=this.PointsZ.get(i).getWeightX(); // P for x2
+					P[4*i+3][4*i+3]=this.PointsZ.get(i).getWeightY(); // P for y2
 				}
 			}
 			else if (this.modelType.equalsIgnoreCase("GMM")) {
@@ -433,16 +441,16 @@ public abstract class Transformation extends MatrixOperation {
 		}
 		else {
 			if (this.modelType.equalsIgnoreCase("GHM")) {
-				// In 3D the GHM order is source x, y, z followed by target x, y, z, giving 6n
-				// rows.
+				// In 3D the GHM order per point is source x, y, z followed by target x, y, z,
+				// giving 6n rows.
 				P = new double[6*this.PointsS.size()][6*this.PointsS.size()];
 				for (int i=0; i<this.PointsS.size(); i++) {
-					P[i][i]=this.PointsS.get(i).getWeightX(); // P for x
-					P[this.PointsS.size()+i][this.PointsS.size()+i]=this.PointsS.get(i).getWeightY(); // P for y
-					P[2*this.PointsS.size()+i][2*this.PointsS.size()+i]=this.PointsS.get(i).getWeightZ(); // P for z
-					P[3*this.PointsS.size()+i][3*this.PointsS.size()+i]=this.PointsZ.get(i).getWeightX(); // P for x2
-					P[4*this.PointsS.size()+i][4*this.PointsS.size()+i]=this.PointsZ.get(i).getWeightY(); // P for y2
-					P[5*this.PointsS.size()+i][5*this.PointsS.size()+i]=this.PointsZ.get(i).getWeightZ(); // P for z2
+					P[6*i][6*i]=this.PointsS.get(i).getWeightX(); // P for x
+					P[6*i+1][6*i+1]=this.PointsS.get(i).getWeightY(); // P for y
+					P[6*i+2][6*i+2]=this.PointsS.get(i).getWeightZ(); // P for z
+					P[6*i+3][6*i+3]=this.PointsZ.get(i).getWeightX(); // P for x2
+					P[6*i+4][6*i+4]=this.PointsZ.get(i).getWeightY(); // P for y2
+					P[6*i+5][6*i+5]=this.PointsZ.get(i).getWeightZ(); // P for z2
 				}
 			}
 			else if (this.modelType.equalsIgnoreCase("GMM")) {
