@@ -5,13 +5,15 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Drives a real KoordTrans window as a user would, the file choosers aside.
@@ -41,12 +43,22 @@ class Gui {
     return button(kt.lc.getEntry(section, index));
   }
 
-  /** Clicks and closes the message dialog the click shows; returns its message or null */
-  static String click(AbstractButton b) throws InterruptedException {
+  /** Clicks on the event thread and closes the message dialog the click shows; returns its message or null */
+  static String click(AbstractButton b) throws Exception {
     final String[] msg = { null };
-    final AtomicBoolean done = new AtomicBoolean();
-    Thread watcher = new Thread(() -> {
-      while (!done.get()) {
+    final Throwable[] failure = { null };
+    final CountDownLatch finished = new CountDownLatch(1);
+    SwingUtilities.invokeLater(() -> {
+      try {
+        b.doClick(0);
+      } catch (Throwable t) {
+        failure[0] = t;
+      } finally {
+        finished.countDown();
+      }
+    });
+    while (!finished.await(20, TimeUnit.MILLISECONDS))
+      SwingUtilities.invokeAndWait(() -> {
         for (Window w : Window.getWindows())
           if (w instanceof JDialog && w.isShowing()) {
             for (Component c : all(w))
@@ -54,17 +66,13 @@ class Gui {
                 msg[0] = String.valueOf(((JOptionPane) c).getMessage());
             w.dispose();
           }
-        try { Thread.sleep(20); } catch (InterruptedException e) { return; }
-      }
-    });
-    watcher.start();
-    b.doClick(0);
-    done.set(true);
-    watcher.join();
+      });
+    if (failure[0] != null)
+      throw new AssertionError(failure[0]);
     return msg[0];
   }
 
-  String click(String section, int index) throws InterruptedException {
+  String click(String section, int index) throws Exception {
     return click(button(section, index));
   }
 
@@ -75,7 +83,7 @@ class Gui {
   }
 
   /** Sets the chosen files and presses "read files" */
-  String read(File source, File target) throws InterruptedException {
+  String read(File source, File target) throws Exception {
     kt.settingP.sourceFile1 = source;
     kt.settingP.sourceFile2 = target;
     return click("Buttons", 1);
