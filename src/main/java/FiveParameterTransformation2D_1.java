@@ -259,11 +259,11 @@ class FiveParameterTransformation2D_1
         + "\r\n", omega);
       str +=
         String.format(Locale.ENGLISH, " &sigma;<sup>2</sup> = " + resolutionOmega
-          + "\r\n" + "\r\n", omega / 5.0);
+          + "\r\n" + "\r\n", omega / (2 * PointsS.size() - 5));
       str +=
         String.format(Locale.ENGLISH,
           " s<sub>P</sub> = " + resolutionOmega + "\r\n" + "\r\n",
-          Math.sqrt(2.0) * Math.sqrt(Math.abs(omega / 5.0)));
+          Math.sqrt(2.0) * Math.sqrt(Math.abs(omega / (2 * PointsS.size() - 5))));
 
       str += String.format(Locale.ENGLISH, " M<sub>x</sub> = " + resolutionScale + "\r\n", Mx);
       str += String.format(Locale.ENGLISH, " M<sub>y</sub> = " + resolutionScale + "\r\n", My);

@@ -251,11 +251,11 @@ class FiveParameterTransformation2D_2
         + "\r\n", omega);
       str +=
         String.format(Locale.ENGLISH, " &sigma;<sup>2</sup> = " + resolutionOmega
-          + "\r\n" + "\r\n", omega / 5.0);
+          + "\r\n" + "\r\n", omega / (2 * PointsS.size() - 5));
       str +=
         String.format(Locale.ENGLISH,
           " s<sub>P</sub> = " + resolutionOmega + "\r\n" + "\r\n",
-          Math.sqrt(2.0) * Math.sqrt(Math.abs(omega / 5.0)));
+          Math.sqrt(2.0) * Math.sqrt(Math.abs(omega / (2 * PointsS.size() - 5))));
 
       str += String.format(Locale.ENGLISH, " M  = " + resolutionScale + "\r\n", M);
       str += String.format(Locale.ENGLISH, " R<sub>x</sub> = " + resolutionAngle + "\r\n", Rx);

@@ -197,12 +197,12 @@ class FiveParameterTransformation2D_3 extends Transformation {
         }
 
         try {
-            // The variance divides omega by 5, the number of unknowns, and s_P multiplies its root
+            // The variance divides omega by the redundancy 2n-5, and s_P multiplies its root
             // by √2 for the two coordinates of a point.
             str += String.format(Locale.ENGLISH, " &Omega;  = " + resolutionOmega + "\r\n\r\n", omega);
-            str += String.format(Locale.ENGLISH, " &sigma;<sup>2</sup> = " + resolutionOmega + "\r\n\r\n", omega / 5.0);
+            str += String.format(Locale.ENGLISH, " &sigma;<sup>2</sup> = " + resolutionOmega + "\r\n\r\n", omega / (2 * PointsS.size() - 5));
             str += String.format(Locale.ENGLISH, " s<sub>P</sub> = " + resolutionOmega + "\r\n\r\n", Math.sqrt(2) * Math.sqrt(Math
-                    .abs(omega / 5.0)));
+                    .abs(omega / (2 * PointsS.size() - 5))));
 
             str += String.format(Locale.ENGLISH, " M<sub>x</sub> = " + resolutionScale + "\r\n", Mx);
             str += String.format(Locale.ENGLISH, " M<sub>y</sub> = " + resolutionScale + "\r\n", My);

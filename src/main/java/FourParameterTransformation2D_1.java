@@ -177,10 +177,10 @@ class FourParameterTransformation2D_1 extends Transformation {
 
         try {
             str += String.format(Locale.ENGLISH, " &Omega;  = " + resolutionOmega + "\r\n\r\n", omega);
-            // omega / 4.0 divides by the number of unknowns.
-            str += String.format(Locale.ENGLISH, " &sigma;<sup>2</sup> = " + resolutionOmega + "\r\n\r\n", omega / 4.0);
+            // omega is divided by the redundancy, 2n equations less the 4 unknowns.
+            str += String.format(Locale.ENGLISH, " &sigma;<sup>2</sup> = " + resolutionOmega + "\r\n\r\n", omega / (2 * PointsS.size() - 4));
             str += String.format(Locale.ENGLISH, " s<sub>P</sub> = " + resolutionOmega + "\r\n\r\n", Math.sqrt(2) * Math.sqrt(Math
-                    .abs(omega / 4.0)));
+                    .abs(omega / (2 * PointsS.size() - 4))));
 
             str += String.format(Locale.ENGLISH, " M  = " + resolutionScale + "\r\n", M);
             str += String.format(Locale.ENGLISH, " R  = " + resolutionAngle + "\r\n", R);

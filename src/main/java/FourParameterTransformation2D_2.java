@@ -231,12 +231,12 @@ import java.util.Vector;
                 Locale.ENGLISH, " &Omega; " + " = " + resolutionOmega + "\r\n\r\n", omega);
 
 			str += String.format(
-                Locale.ENGLISH, " &sigma;<sup>2</sup> = " + resolutionOmega + "\r\n\r\n", omega / 4);
+                Locale.ENGLISH, " &sigma;<sup>2</sup> = " + resolutionOmega + "\r\n\r\n", omega / (2 * PointsS.size() - 4));
 
-			// For example, omega = 8 gives σ² = 2 and s_P = √2·√2 = 2. abs keeps sqrt from
+			// For example, omega = 8 with 4 points gives σ² = 2 and s_P = √2·√2 = 2. abs keeps sqrt from
 			// returning NaN when omega is negative.
 			str += String.format(
-                Locale.ENGLISH, " s<sub>P</sub> = " + resolutionOmega + "\r\n\r\n", sqrt(2) * sqrt(abs(omega / 4)));
+                Locale.ENGLISH, " s<sub>P</sub> = " + resolutionOmega + "\r\n\r\n", sqrt(2) * sqrt(abs(omega / (2 * PointsS.size() - 4))));
 
 			str += String.format(Locale.ENGLISH, " R<sub>x</sub> = " + resolutionAngle + "\r\n", Rx);
 			str += String.format(Locale.ENGLISH, " R<sub>y</sub> = " + resolutionAngle + "\r\n", Ry);

@@ -254,10 +254,10 @@ class FourParameterTransformation3D extends Transformation{
 		// when standardDeviation is not yet set.
 		try{
 			str +=String.format(Locale.ENGLISH, " &Omega;  = "+resolutionOmega+"\r\n\r\n", this.omega);
-			// The variance is Omega divided by 4, and s_P scales its root by sqrt(3), one factor
-			// per coordinate.
-			str +=String.format(Locale.ENGLISH, " &sigma;<sup>2</sup> = "+resolutionOmega+"\r\n\r\n", this.omega/4);
-			str +=String.format(Locale.ENGLISH, " s<sub>P</sub> = "+resolutionOmega+"\r\n\r\n", Math.sqrt(3)*Math.sqrt(Math.abs(this.omega/4)));
+			// The variance is Omega divided by the redundancy 3n-4, and s_P scales its root by
+			// sqrt(3), one factor per coordinate.
+			str +=String.format(Locale.ENGLISH, " &sigma;<sup>2</sup> = "+resolutionOmega+"\r\n\r\n", this.omega/(3*this.PointsS.size()-4));
+			str +=String.format(Locale.ENGLISH, " s<sub>P</sub> = "+resolutionOmega+"\r\n\r\n", Math.sqrt(3)*Math.sqrt(Math.abs(this.omega/(3*this.PointsS.size()-4))));
 
 			str +=String.format(Locale.ENGLISH, " M  = "+resolutionScale+"\r\n", this.M);
 			str +=String.format(Locale.ENGLISH, " R<sub>x</sub> = "+resolutionAngle+"\r\n", this.Rx);

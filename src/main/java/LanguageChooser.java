@@ -130,6 +130,7 @@ public class LanguageChooser {
 	
 	private boolean readLangFile(boolean inDIR)
 	{
+		BufferedReader br = null;
 		try
 		{
 			InputStream is = null;
@@ -138,7 +139,7 @@ public class LanguageChooser {
 			else
 				is = getClass().getResourceAsStream("/lang/" + defaultFile.toString());
 			
-			BufferedReader br = new BufferedReader(new InputStreamReader(is));
+			br = new BufferedReader(new InputStreamReader(is));
 			String line, category = null;
 			Hashtable<Integer, String> entries = new Hashtable<Integer, String>();
 			
@@ -157,8 +158,8 @@ public class LanguageChooser {
 					if(category != null && category.length() > 0 && !ht.containsKey(category) && entries.size() > 0)
 					{
 						ht.put(category, entries);
-						entries = new Hashtable<Integer, String>();
 					}
+					entries = new Hashtable<Integer, String>();
 					
 					category = line.replaceAll("\\[(.+?)\\]", "$1");
 				}
@@ -184,6 +185,18 @@ public class LanguageChooser {
 		{
 			System.err.println("File not found! " + e);
 			return false;
+		}
+		finally
+		{
+			try
+			{
+				if(br != null)
+					br.close();
+			}
+			catch(Exception e)
+			{
+				System.err.println(e);
+			}
 		}
 		
 		if(ht.size() > 0)

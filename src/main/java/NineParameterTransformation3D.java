@@ -285,10 +285,9 @@ class NineParameterTransformation3D extends Transformation {
 		try {
 			//Standardparameter
 			str += String.format(Locale.ENGLISH, " &Omega;  = "+this.resolutionOmega+"\r\n\r\n",omega);
-			// The variance divides Omega by 9, the fixed parameter count, instead of by the
-			// redundancy.
-			str += String.format(Locale.ENGLISH, " &sigma;<sup>2</sup> = "+this.resolutionOmega+"\r\n\r\n",omega/9.);
-			str += String.format(Locale.ENGLISH, " s<sub>P</sub> = "+this.resolutionOmega+"\r\n\r\n",sqrt(3.)*sqrt(abs(omega/9.)));
+			// The variance divides Omega by the redundancy 3n-9.
+			str += String.format(Locale.ENGLISH, " &sigma;<sup>2</sup> = "+this.resolutionOmega+"\r\n\r\n",omega/(3*PointsS.size()-9));
+			str += String.format(Locale.ENGLISH, " s<sub>P</sub> = "+this.resolutionOmega+"\r\n\r\n",sqrt(3.)*sqrt(abs(omega/(3*PointsS.size()-9))));
 
 			//Transformationsparamter
 			str += String.format(Locale.ENGLISH, " M<sub>x</sub> = "+this.resolutionScale+"\r\n",Mx);

@@ -118,6 +118,7 @@ class PPTableModel extends AbstractTableModel {
 	else if(columnIndex==7) {
 		this.data.put(key,new Boolean(this.String2Boolean(value,false)));
 	}
+    fireTableCellUpdated(rowIndex, columnIndex);
   }
   @Override
   public Object getValueAt(int rowIndex, int columnIndex) {

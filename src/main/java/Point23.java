@@ -216,7 +216,7 @@ public class Point23 {
 	public Point23 sum (Point23 P) {
 		double x = this.x + P.getX();
 		double y = this.y + P.getY();
-		if (this.is3DPoint() || P.is3DPoint()) {
+		if (this.is3DPoint() && P.is3DPoint()) {
 			double z = this.z + P.getZ();
 			return new Point23 (pkt + "-" + P.getPKT(), x, y, z);
 		} else {

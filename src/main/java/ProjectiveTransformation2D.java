@@ -183,9 +183,9 @@ class ProjectiveTransformation2D extends Transformation {
 		try {
 			str += String.format(Locale.ENGLISH, " &Omega;  = " + resolutionOmega + "\r\n\r\n", omega);
 			str += String.format(Locale.ENGLISH, " &sigma;<sup>2</sup> = " + resolutionOmega + "\r\n\r\n",
-					omega / 8.0);
+					omega / (2 * PointsS.size() - 8));
 			str += String.format(Locale.ENGLISH, " s<sub>P</sub> = " + resolutionOmega + "\r\n\r\n",
-					Math.sqrt(2) * Math.sqrt(Math.abs(omega / 8.0)));
+					Math.sqrt(2) * Math.sqrt(Math.abs(omega / (2 * PointsS.size() - 8))));
 
 			str += String.format(Locale.ENGLISH, " a<sub>0</sub> = " + resolutionProjective + "\r\n", parameters[0]);
 			str += String.format(Locale.ENGLISH, " a<sub>1</sub> = " + resolutionProjective + "\r\n", parameters[1]);

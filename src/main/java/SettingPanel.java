@@ -682,13 +682,13 @@ public class SettingPanel
         if(t != null && t.isComplete)
         {
           rStr = "<h2>Transformation</h2>";
-          // Only rows still marked as pass points in column 7 of the table are transformed.
-          // pointsS is not used in this branch, so ppS holds every point of the source file.
-          for(int i = 0; i < ppS.size(); i++)
+          // Every point of the source file is transformed but the rows unticked in column 7 of
+          // the table. After a read for an estimation ppS holds only the common points.
+          for(int i = 0; i < pointsS.size(); i++)
           {
-            if(ppS.get(i).isPP())
+            if(pointsS.get(i).isPP())
             {
-              Point23 p = t.transPoint(ppS.get(i));
+              Point23 p = t.transPoint(pointsS.get(i));
               transPoints.add(p);
               rStr += "<code>" + p.toHTML() + "</code><br>";
             }
@@ -745,8 +745,7 @@ public class SettingPanel
       isComplete = true;
     }catch(IOException e)
     {
-      // Write errors are only printed; the caller learns of them solely through the false return
-      // value.
+      // Write errors are printed here; the save dialog reports the false return to the user.
       e.printStackTrace();
     }finally
     {
@@ -850,6 +849,7 @@ public class SettingPanel
         
 // Alle Punkte der Quelldatei übernehmen
       ppS = new Vector<Point23>();
+      ppZ = null;
 
       for(int i = 0; i < pointsS.size(); i++)
       {
@@ -920,7 +920,8 @@ public class SettingPanel
 
       if(jFC.showSaveDialog(this) == JFileChooser.APPROVE_OPTION)
       {
-        saveFileActionPerformed(jFC.getSelectedFile());
+        if(!saveFileActionPerformed(jFC.getSelectedFile()))
+          JOptionPane.showMessageDialog(null, p.lc.getEntry("Message", 6), p.lc.getEntry("Message", 0), JOptionPane.ERROR_MESSAGE);
       }
     }
   }

@@ -311,10 +311,10 @@ class SevenParameterTransformation3D extends Transformation{
 		// when standardDeviation is not yet set.
 		try{
 			str +=String.format(Locale.ENGLISH, " &Omega;  = "+resolutionOmega+"\r\n\r\n", this.omega);
-			// The variance is Omega divided by 7, and s_P scales its root by sqrt(3), one factor
-			// per coordinate.
-			str +=String.format(Locale.ENGLISH, " &sigma;<sup>2</sup> = "+resolutionOmega+"\r\n\r\n", this.omega/7);
-			str +=String.format(Locale.ENGLISH, " s<sub>P</sub> = "+resolutionOmega+"\r\n\r\n", Math.sqrt(3)*Math.sqrt(Math.abs(this.omega/7)));
+			// The variance is Omega divided by the redundancy 3n-7, and s_P scales its root by
+			// sqrt(3), one factor per coordinate.
+			str +=String.format(Locale.ENGLISH, " &sigma;<sup>2</sup> = "+resolutionOmega+"\r\n\r\n", this.omega/(3*this.PointsS.size()-7));
+			str +=String.format(Locale.ENGLISH, " s<sub>P</sub> = "+resolutionOmega+"\r\n\r\n", Math.sqrt(3)*Math.sqrt(Math.abs(this.omega/(3*this.PointsS.size()-7))));
 
 			str +=String.format(Locale.ENGLISH, " M  = "+resolutionScale+"\r\n", this.M);
 			str +=String.format(Locale.ENGLISH, " R<sub>x</sub> = "+resolutionAngle+"\r\n", this.Rx);

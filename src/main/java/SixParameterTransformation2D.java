@@ -236,9 +236,9 @@ class SixParameterTransformation2D extends Transformation {
 			// Locale.ENGLISH forces a decimal point regardless of the default locale.
 			str += String.format(Locale.ENGLISH, " &Omega;  = " + resolutionOmega + "\r\n\r\n", omega);
 			str += String.format(Locale.ENGLISH, " &sigma;<sup>2</sup> = " + resolutionOmega + "\r\n\r\n",
-					omega / 6.0);
+					omega / (2 * PointsS.size() - 6));
 			str += String.format(Locale.ENGLISH, " s<sub>P</sub> = " + resolutionOmega + "\r\n\r\n",
-					Math.sqrt(2) * Math.sqrt(Math.abs(omega / 6.0)));
+					Math.sqrt(2) * Math.sqrt(Math.abs(omega / (2 * PointsS.size() - 6))));
 
 			str += String.format(Locale.ENGLISH, " M<sub>x</sub> = " + resolutionScale + "\r\n", Mx);
 			str += String.format(Locale.ENGLISH, " M<sub>y</sub> = " + resolutionScale + "\r\n", My);

@@ -274,10 +274,10 @@ class SixParameterTransformation3D extends Transformation {
       // Locale.ENGLISH forces a decimal point. Each resolution field is spliced into the pattern
       // and must hold exactly one specifier for a double.
       str += String.format(Locale.ENGLISH, " &Omega;  = " + resolutionOmega + "\r\n\r\n", omega);
-      str += String.format(Locale.ENGLISH, " &sigma;<sup>2</sup> = " + resolutionOmega + "\r\n\r\n", omega / 6);
+      str += String.format(Locale.ENGLISH, " &sigma;<sup>2</sup> = " + resolutionOmega + "\r\n\r\n", omega / (3 * PointsS.size() - 6));
       // abs keeps sqrt from yielding NaN when omega is negative. sqrt(3) merges the three
       // coordinate components into one point error.
-      str += String.format(Locale.ENGLISH, " s<sub>P</sub> = " + resolutionOmega + "\r\n\r\n", sqrt(3) * sqrt(abs(omega / 6)));
+      str += String.format(Locale.ENGLISH, " s<sub>P</sub> = " + resolutionOmega + "\r\n\r\n", sqrt(3) * sqrt(abs(omega / (3 * PointsS.size() - 6))));
       str += String.format(Locale.ENGLISH, " R<sub>x</sub> = " + resolutionAngle + "\r\n", Rx);
       str += String.format(Locale.ENGLISH, " R<sub>y</sub> = " + resolutionAngle + "\r\n", Ry);
       str += String.format(Locale.ENGLISH, " R<sub>z</sub> = " + resolutionAngle + "\r\n", Rz);

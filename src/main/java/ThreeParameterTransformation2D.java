@@ -200,10 +200,10 @@ class ThreeParameterTransformation2D extends Transformation {
     // Transformation parameters
     try {
       str += String.format(Locale.ENGLISH, " &Omega;  = " + resolutionOmega + "\r\n\r\n", omega);
-      str += String.format(Locale.ENGLISH, " &sigma;<sup>2</sup> = " + resolutionOmega + "\r\n\r\n", omega / 3);
+      str += String.format(Locale.ENGLISH, " &sigma;<sup>2</sup> = " + resolutionOmega + "\r\n\r\n", omega / (2 * PointsS.size() - 3));
       // sqrt(2) merges the two coordinate components into one point error. abs keeps sqrt from
       // yielding NaN for a negative omega.
-      str += String.format(Locale.ENGLISH, " s<sub>P</sub> = " + resolutionOmega + "\r\n\r\n", sqrt(2) * sqrt(abs(omega / 3)));
+      str += String.format(Locale.ENGLISH, " s<sub>P</sub> = " + resolutionOmega + "\r\n\r\n", sqrt(2) * sqrt(abs(omega / (2 * PointsS.size() - 3))));
       str += String.format(Locale.ENGLISH, " R  = " + resolutionAngle + "\r\n", R);
       str += String.format(Locale.ENGLISH, " T<sub>x</sub> = " + resolutionTranslation + "\r\n", Tx);
       str += String.format(Locale.ENGLISH, " T<sub>y</sub> = " + resolutionTranslation + "\r\n", Ty);

@@ -236,9 +236,9 @@ class ThreeParameterTransformation3D extends Transformation {
     // Transformation parameters
     try {
       str += String.format(Locale.ENGLISH, " &Omega;  = " + resolutionOmega + "\r\n\r\n", omega);
-      str += String.format(Locale.ENGLISH, " &sigma;<sup>2</sup> = " + resolutionOmega + "\r\n\r\n", omega / 3);
+      str += String.format(Locale.ENGLISH, " &sigma;<sup>2</sup> = " + resolutionOmega + "\r\n\r\n", omega / (3 * PointsS.size() - 3));
       // sqrt(3) merges the three coordinate components into one point error.
-      str += String.format(Locale.ENGLISH, " s<sub>P</sub> = " + resolutionOmega + "\r\n\r\n", sqrt(3) * sqrt(abs(omega / 3)));
+      str += String.format(Locale.ENGLISH, " s<sub>P</sub> = " + resolutionOmega + "\r\n\r\n", sqrt(3) * sqrt(abs(omega / (3 * PointsS.size() - 3))));
       str += String.format(Locale.ENGLISH, " R<sub>x</sub> = " + resolutionAngle + "\r\n", Rx);
       str += String.format(Locale.ENGLISH, " R<sub>y</sub> = " + resolutionAngle + "\r\n", Ry);
       str += String.format(Locale.ENGLISH, " R<sub>z</sub> = " + resolutionAngle + "\r\n", Rz);

@@ -176,7 +176,7 @@ public abstract class Transformation extends MatrixOperation {
     					// Gain ratio: the actual drop in squared residual norm divided by the drop
     					// predicted by the linear model. A positive value means the residuals
     					// fell.
-    					double roh = (Math.pow(norm(w,"2"),2) - Math.pow(norm(wnew,"2"),2)) / Math.abs(dot(dx, sum(multi(mu,dx),grad)));
+    					double roh = (Math.pow(norm(w,"2"),2) - Math.pow(norm(wnew,"2"),2)) / Math.abs(dot(dx, diff(multi(mu,dx),grad)));
     					if (roh > 0.0) {
     						A = newMathModel.getJacobiA();
     				    	X = newMathModel.getUnknownVector();

@@ -226,9 +226,9 @@ class TwoParameterTransformation2D extends Transformation {
     	}
     	try {
     		s+= String.format(Locale.ENGLISH," &Omega;  = "+resolutionOmega+"\r\n\r\n",omega);
-    		// The variance divides omega by 2, used as the redundancy in this output.
-    		s+= String.format(Locale.ENGLISH," &sigma;<sup>2</sup> = "+resolutionOmega+"\r\n\r\n",omega/2.);
-    		s+= String.format(Locale.ENGLISH," s<sub>P</sub> = "+resolutionOmega+"\r\n\r\n", Math.sqrt(2)*Math.sqrt(Math.abs(omega/2.)));
+    		// The variance divides omega by the redundancy 2n-2.
+    		s+= String.format(Locale.ENGLISH," &sigma;<sup>2</sup> = "+resolutionOmega+"\r\n\r\n",omega/(2*PointsS.size()-2));
+    		s+= String.format(Locale.ENGLISH," s<sub>P</sub> = "+resolutionOmega+"\r\n\r\n", Math.sqrt(2)*Math.sqrt(Math.abs(omega/(2*PointsS.size()-2))));
     		s+= String.format(Locale.ENGLISH," R<sub>x</sub> = "+resolutionAngle+"\r\n", Rx);
     		s+= String.format(Locale.ENGLISH," R<sub>y</sub> = "+resolutionAngle+"\r\n", Ry);
     		s+= "\n";

@@ -172,6 +172,19 @@ public class KoordTransTest {
       Gui.click(g.button(key));
       assertEquals(g.kt.lc.getEntry("Message", 4), g.click("Buttons", 2));
     }
+
+    // a read for an estimation, P6 and P7 only in the source file: still every source point
+    g = read("4P2D1", java.util.Arrays.copyOf(HELMERT, 6));
+    Gui.click(g.button("RadioButton", 2));
+    for (int i = 0; i < given.length; i++)
+      g.kt.settingP.approxValueTextfields.get(i).setText(given[i]);
+    assertNull(g.click("Buttons", 2));
+    assertEquals(8, g.reportedPoints().size());
+    TransformationTypesTest.assertArrayEquals(HELMERT[7], g.reportedPoints().get("P7"));
+    // and the source read for given parameters holds no target points for an estimation
+    assertNull(g.click("Buttons", 1));
+    Gui.click(g.button("RadioButton", 0));
+    assertEquals(g.kt.lc.getEntry("Message", 2), g.click("Buttons", 2));
   }
 
   @Test

@@ -94,6 +94,10 @@ public class RulesTest {
     assertEquals("B-A", d.getPKT());
     assertArrayEquals(new Double[] { 3.0, 4.0, 12.0 }, new Double[] { d.getX(), d.getY(), d.getZ() });
     assertFalse(c.diff(a).is3DPoint());
+    Point23 s = a.sum(c);
+    assertEquals(5, s.getX(), 0);
+    assertFalse(s.is3DPoint());
+    assertFalse(c.sum(a).is3DPoint());
     assertEquals(5, a.distance2D(b), 1e-15);
     assertEquals(13, a.distance3D(b), 1e-15);
     Point23 o = new Point23("O", 0.0, 0.0);

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -42,9 +43,13 @@ public class TransformationTypesTest {
 
   /** Reads the files of the type and presses calculate (model type GHM, as the window starts) */
   private Gui fit() throws Exception {
+    return fit(0);
+  }
+
+  private Gui fit(double blunder) throws Exception {
     Gui g = new Gui();
     Gui.click(g.button(key));
-    g.read(Data.source(dir.getRoot(), is3D), Data.target(dir.getRoot(), Data.targets(model, 0)));
+    g.read(Data.source(dir.getRoot(), is3D), Data.target(dir.getRoot(), Data.targets(model, blunder)));
     g.click("Buttons", 2);
     return g;
   }
@@ -67,6 +72,21 @@ public class TransformationTypesTest {
       g.kt.passpointPanel.passPointTable.setValueAt(false, i, 7);
     g.click("Buttons", 2);
     assertTrue(g.report(), g.report().contains("Not enough points!"));
+  }
+
+  /** σ² is Ω by the redundancy, the coordinates of the pass points less the unknowns */
+  @Test
+  public void varianceFactorDividesOmegaByTheRedundancy() throws Exception {
+    Assume.assumeFalse(key.equals("Poly2D")); // reports Ω per axis only
+    Gui g = fit(3);
+    g.kt.passpointPanel.passPointTable.setValueAt(false, 0, 7);
+    g.click("Buttons", 2);
+    List<Double> numbers = g.reportedNumbers();
+    int dims = is3D ? 3 : 2;
+    double sigma2 = numbers.get(0) / (dims * (Data.POINTS.length - 1) - known.length);
+    assertTrue(numbers.get(0) > 0.1);
+    assertEquals(key, sigma2, numbers.get(1), 1e-12);
+    assertEquals(key, Math.sqrt(dims * sigma2), numbers.get(2), 1e-12);
   }
 
   static void assertArrayEquals(double[] expected, double[] actual) {
