@@ -178,8 +178,6 @@ public class LanguageChooser {
 			{
 				ht.put(category, entries);
 			}
-			
-			br.close();
 		}
 		catch(Exception e)
 		{
