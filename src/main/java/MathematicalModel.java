@@ -15,7 +15,7 @@ public class MathematicalModel extends MatrixOperation {
 		//Jacobi matrix A
 		//Unknown vector X
 		//Error vector w
-		this(A, X, w, (double[][]) null);
+		this(A, X, w, null);
 	}
 	
 	/**
@@ -34,7 +34,7 @@ public class MathematicalModel extends MatrixOperation {
 	
 	public MathematicalModel(double[][] A, double[][] B, double[] X, double[] w)
 	{
-		this(A, B, X, w, (double[][]) null);
+		this(A, B, X, w, null);
 	}
 	
 	public MathematicalModel(double[][] A, double[][] B, double[] X, double[] w, double[][] P)

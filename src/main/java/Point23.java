@@ -120,9 +120,9 @@ public class Point23 {
 			this.z = z;
 			this.pp = pp;
 			// Every valid point starts with weight 1 on all three axes, 2D points included.
-			weightX = (double) 1;
-			weightY = (double) 1;
-			weightZ = (double) 1;
+			weightX = 1.0;
+			weightY = 1.0;
+			weightZ = 1.0;
 		}
 	}
 

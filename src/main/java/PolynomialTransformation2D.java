@@ -104,7 +104,7 @@ public class PolynomialTransformation2D extends Transformation {
 	}
 	
 	private boolean calculateTransformationParameters() {
-		double[][] P = (double[][]) null;
+		double[][] P = null;
 		double[] X = null;
 		// Setting up Cofactor matrix P
 		if (this.modelType.equalsIgnoreCase("GHM")) {

@@ -414,7 +414,7 @@ public abstract class Transformation extends MatrixOperation {
      * @return The Cofactor-Matrix
      */
     public double[][] getCofactorMatrix() {
-		double[][] P = (double[][])null;
+		double[][] P = null;
 
 		if (!this.is3DTransformation) {
 			if (this.modelType.equalsIgnoreCase("GHM")) {
