@@ -247,7 +247,7 @@ class FiveParameterTransformation2D_1
   @Override
   public String toString()
   {
-    String str = new String("");
+    String str = "";
 
     if (!isComplete || !errMsg.isEmpty()) str += "<hr>" + messages[3] + "\n" + errMsg + "\n<hr>\n";
 

@@ -169,7 +169,7 @@ class FourParameterTransformation2D_1 extends Transformation {
 
     @Override
     public String toString() {
-        String str = new String("");
+        String str = "";
 
         if (!isComplete || !errMsg.isEmpty()) {
             str += "<hr>" + messages[3] + "\n" + errMsg + "\n<hr>\n";

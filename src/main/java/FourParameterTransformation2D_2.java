@@ -218,7 +218,7 @@ import java.util.Vector;
 
     @Override
 	public String toString() {
-		String str = new String("");
+		String str = "";
 
 		if (isComplete == false || errMsg.isEmpty() == false){
 			str += "<hr>" + messages[3] + "\n" + errMsg + "\n<hr>\n";
@@ -258,6 +258,6 @@ import java.util.Vector;
 		catch (Exception err){
 		}
 
-		return new String("<pre>" + str + "</pre>");
+		return "<pre>" + str + "</pre>";
     }
 }

@@ -246,7 +246,7 @@ class FourParameterTransformation3D extends Transformation{
 	
 	@Override
 	public String toString(){
-		String str=new String("");
+		String str="";
 		if(!this.isComplete || !this.errMsg.isEmpty())
 			str+="<hr>"+messages[3]+"\n"+errMsg+"\n<hr>\n";
 

@@ -69,7 +69,7 @@ public class LanguageChooser {
 		}
 		else
 		{
-			return new String("No Value!");
+			return "No Value!";
 		}
 	}
 	

@@ -277,7 +277,7 @@ class NineParameterTransformation3D extends Transformation {
 	 */
 	@Override
 	public String toString() {
-		String str = new String("");
+		String str = "";
 		// Error text is shown first, but the values are still printed afterwards, even for an
 		// incomplete fit.
 		if(!this.isComplete || !this.errMsg.isEmpty())

@@ -31,13 +31,13 @@ class PPTableModel extends AbstractTableModel {
     
     //Erstellen der Hashtabelle mit Einträgen
     for(int i=0;i<=row_length;i++) {
-      this.data.put("["+i+",0]", new String(""));
-      this.data.put("["+i+",1]", new String(""));
-      this.data.put("["+i+",2]", new String(""));
-      this.data.put("["+i+",3]", new String(""));
-      this.data.put("["+i+",4]", new String(""));
-      this.data.put("["+i+",5]", new String(""));
-      this.data.put("["+i+",6]", new String(""));
+      this.data.put("["+i+",0]", "");
+      this.data.put("["+i+",1]", "");
+      this.data.put("["+i+",2]", "");
+      this.data.put("["+i+",3]", "");
+      this.data.put("["+i+",4]", "");
+      this.data.put("["+i+",5]", "");
+      this.data.put("["+i+",6]", "");
       // Column 7 holds a Boolean for the check-box column; all other columns hold Strings.
       this.data.put("["+i+",7]", new Boolean(false));
     }
@@ -108,7 +108,7 @@ class PPTableModel extends AbstractTableModel {
     	this.data.remove(key);
     }
     else if(columnIndex==0) {
-      this.data.put(key,new String(value));
+      this.data.put(key,value);
     }
 	else if(columnIndex==1 || columnIndex==2 || columnIndex==3 || columnIndex==4 || columnIndex==5 || columnIndex==6) {
 		// Coordinates are stored as the absolute value of the parsed number in string form; text

@@ -37,7 +37,6 @@ public class PasspointPanel extends JPanel {
 		c.weightx = 0.0;
 		c.weighty = 0.0;
 		c.insets = new Insets(5, 5, 5, 5);
-		int yGrid = 0;
 
 		this.tablePanel.setLayout(gbl);
 		// The border title is read from the language lookup of the main class, so p must be set

@@ -180,7 +180,7 @@ public class Point23 {
 	 * Returns a HTML formatted String with individual Coordinates
 	 */
 	public String toHTML() {
-		String str = new String(" Nr. " + pkt + "\n");
+		String str = " Nr. " + pkt + "\n";
 		// Locale.ENGLISH forces a decimal point, and %+ always prints the sign, with 15 decimals.
 		str += String.format(Locale.ENGLISH,"\tX = %+.15f\n", x);
 		str += String.format(Locale.ENGLISH,"\tY = %+.15f", y);
@@ -230,9 +230,9 @@ public class Point23 {
 	public String toString() {
 		String str;
 		if (z == null) {
-			str = new String("Pkt " + pkt + " [" + x + "/" + y + "]");
+			str = "Pkt " + pkt + " [" + x + "/" + y + "]";
 		} else {
-			str = new String("Pkt " + pkt + " [" + x + "/" + y + "/" + z + "]");			
+			str = "Pkt " + pkt + " [" + x + "/" + y + "/" + z + "]";			
 		}
 		return str;
 	}

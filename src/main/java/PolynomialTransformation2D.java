@@ -281,7 +281,7 @@ public class PolynomialTransformation2D extends Transformation {
 	 * Returns an HTML formatted report of the parameters, their standard deviations and the residuals
 	 */
 	public String toString() {
-		String str = new String("");
+		String str = "";
 		if (!this.isComplete || !this.errMsg.isEmpty()) {
 			str += "<hr>" + messages[4] + "\n" + this.errMsg + "\n<hr>\n";
 		}
@@ -291,7 +291,7 @@ public class PolynomialTransformation2D extends Transformation {
 		try {
 			str += String.format(Locale.ENGLISH," &Omega;<sub>x</sub>  = " + this.resolutionOmega + "\r\n", this.omegaX);
 			int m = this.getIteration(this.coeffX);
-			String tmpStr = new String("");
+			String tmpStr = "";
 			for (int i = 0, ii = 0; i < m; i++) {
 				for (int j = 0; i < (m - j); j++, ii++) {
 					if (ii <= this.coeffX-1) {
@@ -307,7 +307,7 @@ public class PolynomialTransformation2D extends Transformation {
 		try {
 			str += String.format(Locale.ENGLISH," &Omega;<sub>y</sub>  = " + this.resolutionOmega + "\r\n", this.omegaY);
 			int m = this.getIteration(this.coeffY);
-			String tmpStr = new String("");
+			String tmpStr = "";
 			for (int i = 0, ii = 0; i < m; i++) {
 				for (int j = 0; i < (m - j); j++, ii++) {
 					if (ii <= this.coeffY-1) {

@@ -176,7 +176,7 @@ class ProjectiveTransformation2D extends Transformation {
 	@Override
 	public String toString() {
 
-		String str = new String("");
+		String str = "";
 		if (!isComplete || !errMsg.isEmpty()) {
 			str += "<hr>" + messages[3] + "\n" + errMsg + "\n<hr>\n";
 		}

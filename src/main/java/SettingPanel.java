@@ -516,7 +516,7 @@ public class SettingPanel
       transPoints = null;
       String s = p.transSettingP.getTransType();
 
-      String rStr = new String("");
+      String rStr = "";
       
       // Radio 2 means the parameters are given directly and not estimated. That needs only the
       // source file, so it takes the second branch.

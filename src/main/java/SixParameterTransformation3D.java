@@ -264,7 +264,7 @@ class SixParameterTransformation3D extends Transformation {
 
   @Override
   public String toString() {
-    String str = new String("");
+    String str = "";
     // The header also appears for a complete fit whenever earlier error text exists.
     if (!isComplete || !errMsg.isEmpty()) {
       str += "<hr>" + messages[3] + "\n" + errMsg + "\n<hr>\n";

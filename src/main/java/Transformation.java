@@ -41,7 +41,7 @@ public abstract class Transformation extends MatrixOperation {
     String resolutionStdPolynomial="%+17.10f";	/** resolution of std polynomial */
     String resolutionStdBilinear="%+17.10f";	/** resolution of std bilinear */
     String resolutionStdProjective="%+17.10f";	/** resolution of std projective */
-    String errMsg = new String("");		/** member to report errors */
+    String errMsg = "";		/** member to report errors */
     Double omega = null;				/** The sum of sq. residuals */
     // iteration parameter
     int maxruns=100;					/** Maximal number of iterations **/
@@ -217,7 +217,6 @@ public abstract class Transformation extends MatrixOperation {
     	// x holds the parameter corrections; X is returned as X+x.
     	double[] x = new double[X.length];
     	try {
-    		double[][] AT = trans(A);
     		double[][] N = multi(trans(A),multi(P, A));
     		double[][] invN = inv(N);
     		if (invN==null) return null;
@@ -423,7 +422,7 @@ public abstract class Transformation extends MatrixOperation {
 				// at indices 8 to 11.
 				P = new double[4*this.PointsS.size()][4*this.PointsS.size()];
 				for (int i=0; i<this.PointsS.size(); i++) {
-					P[4*i][4*i]=this.PointsS.get(i).getWeightX();; // P for x
+					P[4*i][4*i]=this.PointsS.get(i).getWeightX(); // P for x
 					P[4*i+1][4*i+1]=this.PointsS.get(i).getWeightY(); // P for y
 					P[4*i+2][4*i+2]=this.PointsZ.get(i).getWeightX(); // P for x2
 					P[4*i+3][4*i+3]=this.PointsZ.get(i).getWeightY(); // P for y2

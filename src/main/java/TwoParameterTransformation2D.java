@@ -220,7 +220,7 @@ class TwoParameterTransformation2D extends Transformation {
 
    
     public String toString() {
-    	String s = new String("");
+    	String s = "";
     	if (!isComplete || !errMsg.isEmpty()) {
     		s+="<hr>"+messages[3]+"\n"+errMsg+"\n<hr>\n";
     	}
